@@ -76,8 +76,6 @@ public final class Entra {
             JSONObject claims = claims(form.get("assertion"));
             if (form.get("client_secret") == null || !form.get("client_secret").equals(apps.optString(form.getOrDefault("client_id", ""), null))) {
                 send(exchange, 401, error("invalid_client", "The client id or client secret is not valid."));
-            } else if (!"urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type"))) {
-                send(exchange, 400, error("unsupported_grant_type", "Only the on-behalf-of grant is served."));
             } else if (claims == null) {
                 send(exchange, 400, error("invalid_grant", "The assertion is not a token with a upn or preferred_username claim."));
             } else {
@@ -94,8 +92,7 @@ public final class Entra {
                         .put("message", "Access token is empty or not valid.")));
             } else {
                 String upn = claims.optString("upn", claims.optString("preferred_username"));
-                send(exchange, 200, new JSONObject().put("userPrincipalName", upn).put("mail", upn)
-                        .put("displayName", claims.optString("name", upn)).put("id", claims.optString("oid", "")));
+                send(exchange, 200, new JSONObject().put("userPrincipalName", upn).put("displayName", claims.optString("name", upn)));
             }
         } else {
             send(exchange, 404, error("not_found", "No such endpoint in the stand-in: " + path));

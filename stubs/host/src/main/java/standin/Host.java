@@ -53,11 +53,10 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Stand-in for the host program: a plain host that loads the plug-in as the host does. It reads the plug-in's
- * atlassian-plugin.xml, creates the plug-in's components with Spring (host services are beans it hands in), builds
- * the servlets, servlet filters and REST resources by constructor autowiring, and serves them with Jetty and Jersey
- * on localhost: servlets under /plugins/servlet, REST under /rest/&lt;path&gt;/&lt;version&gt;. It authenticates a
- * request by HTTP Basic or by the session that a log-in set, and sets its own framing headers first.
+ * Stand-in for the host program: loads the plug-in from its atlassian-plugin.xml, creates its components with
+ * Spring and its servlets, filters and REST resources by constructor autowiring, and serves them on localhost with
+ * Jetty and Jersey. It authenticates by HTTP Basic or by the session that a log-in set, and sets its own framing
+ * headers before the plug-in's filters run.
  */
 public class Host {
     private static final Logger log = LoggerFactory.getLogger(Host.class);
