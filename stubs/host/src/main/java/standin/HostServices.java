@@ -9,6 +9,7 @@ import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.OperationType;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -22,6 +23,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.io.File;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,7 +52,7 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
     private final List<Object> licensedGroups;
     private final Map<Long, Directory> directories = new LinkedHashMap<>();
     private final Map<String, Group> groups = new LinkedHashMap<>();
-    private final Map<String, StoredUser> users = new LinkedHashMap<>();
+    private final Map<String, StoredUser> users = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Object> settings = new ConcurrentHashMap<>();
     private final Map<String, Cache<?, ?>> caches = new ConcurrentHashMap<>();
 
@@ -60,53 +62,16 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
     record StoredGroup(String getName) implements Group {
     }
 
-    static final class StoredUser implements UserWithAttributes {
-        final String name;
+    static final class StoredUser extends ImmutableUser implements UserWithAttributes {
         final String password;
-        final long directoryId;
-        final Set<String> groups = ConcurrentHashMap.newKeySet();
-        final Map<String, String> attributes = new ConcurrentHashMap<>();
-        volatile String displayName;
-        volatile String emailAddress;
-        volatile boolean active;
+        final Set<String> groups;
+        final Map<String, String> attributes;
 
-        StoredUser(JSONObject data) {
-            name = data.getString("name");
-            password = data.getString("password");
-            directoryId = data.getLong("directory");
-            displayName = data.optString("displayName", name);
-            emailAddress = data.optString("email", "");
-            active = data.optBoolean("active", true);
-            data.optJSONArray("groups", new JSONArray()).forEach(group -> groups.add((String) group));
-            if (data.has("lastLoginDaysAgo")) {
-                long millis = System.currentTimeMillis() - data.getLong("lastLoginDaysAgo") * 24 * 3600 * 1000;
-                attributes.put(LAST_LOGIN_ATTRIBUTE, String.valueOf(millis));
-            }
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public long getDirectoryId() {
-            return directoryId;
-        }
-
-        @Override
-        public boolean isActive() {
-            return active;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        @Override
-        public String getEmailAddress() {
-            return emailAddress;
+        StoredUser(User user, String password, Set<String> groups, Map<String, String> attributes) {
+            super(user.getDirectoryId(), user.getName(), user.getDisplayName(), user.getEmailAddress(), user.isActive());
+            this.password = password;
+            this.groups = groups;
+            this.attributes = attributes;
         }
 
         @Override
@@ -126,9 +91,16 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
                     directory.optBoolean("writable") ? EnumSet.of(OperationType.UPDATE_USER) : EnumSet.noneOf(OperationType.class)));
         }
         data.getJSONArray("groups").forEach(name -> groups.put((String) name, new StoredGroup((String) name)));
-        data.getJSONArray("users").forEach(user -> {
-            StoredUser stored = new StoredUser((JSONObject) user);
-            users.put(stored.name, stored);
+        data.getJSONArray("users").forEach(item -> {
+            JSONObject user = (JSONObject) item;
+            String name = user.getString("name");
+            Set<String> memberships = ConcurrentHashMap.newKeySet();
+            user.optJSONArray("groups", new JSONArray()).forEach(group -> memberships.add((String) group));
+            Map<String, String> attributes = new ConcurrentHashMap<>();
+            if (user.has("lastLoginDaysAgo"))
+                attributes.put(LAST_LOGIN_ATTRIBUTE, String.valueOf(System.currentTimeMillis() - user.getLong("lastLoginDaysAgo") * 24 * 3600 * 1000));
+            users.put(name, new StoredUser(new ImmutableUser(user.getLong("directory"), name, user.optString("displayName", name),
+                    user.optString("email", ""), user.optBoolean("active", true)), user.getString("password"), memberships, attributes));
         });
         JSONObject pluginSettings = data.optJSONObject("pluginSettings", new JSONObject());
         pluginSettings.keySet().forEach(key -> settings.put(key, pluginSettings.get(key).toString()));
@@ -137,7 +109,7 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
     /** The host's own log-in check (HTTP Basic): an active user with that password; records the log-in time. */
     public boolean authenticate(String username, String password) {
         StoredUser user = users.get(username);
-        if (user == null || !user.active || !user.password.equals(password)) return false;
+        if (user == null || !user.isActive() || !user.password.equals(password)) return false;
         user.attributes.put(LAST_LOGIN_ATTRIBUTE, String.valueOf(System.currentTimeMillis()));
         return true;
     }
@@ -161,7 +133,7 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
     @Override
     public boolean isLicensed(UserKey userKey) {
         StoredUser user = userKey == null ? null : users.get(userKey.getStringValue());
-        return user != null && user.active && user.groups.stream().anyMatch(licensedGroups::contains);
+        return user != null && user.isActive() && user.groups.stream().anyMatch(licensedGroups::contains);
     }
 
     @Override
@@ -181,7 +153,9 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
 
     @Override
     public List<User> findAllUsers() {
-        return new ArrayList<>(users.values());
+        synchronized (users) {
+            return new ArrayList<>(users.values());
+        }
     }
 
     @Override
@@ -209,13 +183,12 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
     public User updateUser(User user) {
         StoredUser stored = users.get(user.getName());
         if (stored == null) throw new IllegalArgumentException("No user " + user.getName());
-        Directory directory = directories.get(stored.directoryId);
+        Directory directory = directories.get(stored.getDirectoryId());
         if (!directory.getAllowedOperations().contains(OperationType.UPDATE_USER))
             throw new UnsupportedOperationException("Directory " + directory.getName() + " is read-only");
-        stored.displayName = user.getDisplayName();
-        stored.emailAddress = user.getEmailAddress();
-        stored.active = user.isActive();
-        return stored;
+        StoredUser updated = new StoredUser(user, stored.password, stored.groups, stored.attributes);
+        users.put(user.getName(), updated);
+        return updated;
     }
 
     @Override
