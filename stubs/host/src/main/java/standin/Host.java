@@ -91,7 +91,7 @@ public class Host {
         }
         spring.registerBean(HostServices.class, () -> services);
         spring.registerBean(TemplateRenderer.class, () -> renderer);
-        spring.scan(plugin.getAttribute("key"));
+        spring.scan(plugin.getAttribute("key")); // the plug-in key is its base package
         spring.refresh();
         AutowireCapableBeanFactory beans = spring.getAutowireCapableBeanFactory();
 

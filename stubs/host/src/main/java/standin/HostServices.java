@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 public class HostServices implements UserManager, CrowdService, CrowdDirectoryService, ApplicationProperties,
         PluginSettingsFactory, PluginSettings, CacheManager, EventPublisher {
     private static final Logger log = LoggerFactory.getLogger(HostServices.class);
-    public static final String LAST_LOGIN_ATTRIBUTE = "lastAuthenticated";
+    private static final String LAST_LOGIN_ATTRIBUTE = "lastAuthenticated";
 
     private final String displayName;
     private final File home;
