@@ -38,10 +38,14 @@ class StandInHostTest extends HostTestBase {
     }
 
     private JSONObject runCleanup(boolean dryRun) throws Exception {
-        JSONObject started = new JSONObject(rest("POST", "execute", "admin", "{\"dryRun\":" + dryRun + "}").body());
-        for (int i = 0; i < 100 && !status(false).getString("status").equals("SUCCESS"); i++) Thread.sleep(50);
-        assertEquals(started.getString("runId"), status(false).getString("lastRunId"));
-        return status(false).getJSONArray("cleanupLog").getJSONObject(0);
+        String runId = new JSONObject(rest("POST", "execute", "admin", "{\"dryRun\":" + dryRun + "}").body()).getString("runId");
+        JSONObject status = status(false);
+        for (int i = 0; i < 100 && !(status.getString("status").equals("SUCCESS") && runId.equals(status.optString("lastRunId"))); i++) {
+            Thread.sleep(50);
+            status = status(false);
+        }
+        assertEquals(runId, status.getJSONArray("cleanupLog").getJSONObject(0).getString("runId"));
+        return status.getJSONArray("cleanupLog").getJSONObject(0);
     }
 
     private static String names(JSONObject run) {

@@ -6,6 +6,8 @@ import com.atlassian.crowd.embedded.api.User;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -106,8 +108,11 @@ public class InactiveUserCleaner {
                 dryRunAttributes.isSimulateCronDate(), affectedUsers.toArray(new UserSummary[0]), rule.getGroupToRemove(),
                 rule.getCleanupAction(), rule.getInactiveDays());
         File file = logFile(runId, dryRunAttributes.isDryRun() ? CleanupResultType.DRY_RUN : CleanupResultType.CLEANUP, cleanupMode);
+        File written = new File(file.getPath() + ".tmp");
         file.getParentFile().mkdirs();
-        jsonWrapper.objectWriter().writeValue(file, result);
+        jsonWrapper.objectWriter().writeValue(written, result);
+        // Moved into place whole, so that a log read during the run never meets a half-written file.
+        Files.move(written.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 
     /**
