@@ -137,9 +137,9 @@ public class InactiveUserCleaner {
         CleanupMode cleanupMode = cleanupLogAttributes.isJsmCleanup() ? CleanupMode.JSM : CleanupMode.USERS;
         List<UserCleanupResult> results = new ArrayList<>();
         for (CleanupResultType type : CleanupResultType.values()) {
-            boolean wanted = type == CleanupResultType.DRY_RUN ? cleanupLogAttributes.isIncludeDryRuns() : cleanupLogAttributes.isIncludeCleanups();
+            if (type == CleanupResultType.DRY_RUN ? !cleanupLogAttributes.isIncludeDryRuns() : !cleanupLogAttributes.isIncludeCleanups()) continue;
             File[] files = logFile("", type, cleanupMode).getParentFile().listFiles((dir, name) -> name.endsWith(".json"));
-            if (!wanted || files == null) continue;
+            if (files == null) continue;
             for (File file : files) {
                 try {
                     results.add(jsonWrapper.objectReader().forType(UserCleanupResult.class).readValue(file));
