@@ -218,7 +218,7 @@ public class HostServices implements UserManager, CrowdService, CrowdDirectorySe
 
     @Override
     public Object put(String key, Object value) {
-        return value == null ? settings.remove(key) : settings.put(key, value);
+        return settings.put(key, value);
     }
 
     @Override
