@@ -9,6 +9,8 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import java.net.http.HttpResponse;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -127,9 +129,13 @@ class StandInHostTest extends HostTestBase {
         assertEquals(realRun.getString("runId"), logs.getJSONObject(0).getString("runId"));
         assertEquals(2, status(false).getJSONArray("cleanupLog").length());
 
-        bean(HostApp.class).setUserCleanupExecuteStatus(CleanupStatus.RUNNING);
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++)
+            bean(HostApp.class).getInactiveUserCleaner().getWorkers().submit(() -> busy.await(5, TimeUnit.SECONDS));
+        assertEquals(200, rest("POST", "execute", "admin", "{\"dryRun\":true}").statusCode());
         assertEquals(409, rest("POST", "execute", "admin", "{\"dryRun\":true}").statusCode());
         assertEquals(200, rest("POST", "execute", "admin", "{\"dryRun\":true,\"jsmCleanup\":true}").statusCode());
+        busy.countDown();
     }
 
     @Test

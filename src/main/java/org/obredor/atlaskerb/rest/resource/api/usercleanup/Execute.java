@@ -144,8 +144,11 @@ public class Execute {
 		String username = user.getUsername();
 
 		// Only the same mode blocks; a JSM run and a user run can be in progress at the same time.
-		if (isSameCleanupModeRunning(dryRunAttributes))
-			return Response.status(Response.Status.CONFLICT).entity("Conflict: cleanup mode already running").build();
+		synchronized (hostApp) {
+			if (isSameCleanupModeRunning(dryRunAttributes))
+				return Response.status(Response.Status.CONFLICT).entity("Conflict: cleanup mode already running").build();
+			setSameCleanupModeExecuteStatus(CleanupUtilsShared.getCleanupMode(dryRunAttributes), InactiveUserCleaner.CleanupStatus.RUNNING);
+		}
 
 		hostApp.getInactiveUserCleaner().getWorkers().submit(new CleanupRunnable(runUUID, runStartTime, dryRunAttributes, username));
 
