@@ -16,8 +16,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.inject.Inject;
@@ -28,8 +26,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
-
-import java.io.Serializable;
 
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
@@ -86,10 +82,8 @@ public class GetCleanupMeta {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response doGet(@Context HttpServletRequest request) {
-        // The lambdas are cast to intersection types so they are Serializable as well as vavr
-        // function types; Try.of catches any exception thrown by run, logs it and returns an empty
-        // 500.
+        // Try.of catches any exception thrown by run, logs it and returns an empty 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
-                .wrap((CheckedFunction1<? super UserProfile, Response> & Serializable) (profile -> Try.of((CheckedFunction0<? extends Response> & Serializable) (() -> run(profile, userManager))).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build())));
+                .wrap(profile -> Try.of(() -> run(profile, userManager)).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build()));
     }
 }

@@ -14,8 +14,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.inject.Inject;
@@ -29,7 +27,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
-import java.io.Serializable;
 
 import obredor.shaded.com.fasterxml.jackson.databind.ObjectReader;
 import obredor.shaded.com.fasterxml.jackson.databind.ObjectWriter;
@@ -140,10 +137,9 @@ public class GetCleanupRule {
     @Produces({MediaType.APPLICATION_JSON})
     public Response doPost(@Context HttpServletRequest request, CleanupModeJson cleanupModeJson) {
         // Every exception from getCleanupRule is caught by Try.of, logged and turned into an empty
-        // 500; the lambdas are cast to Serializable intersection types alongside the vavr function
-        // interfaces.
+        // 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
-                .wrap((CheckedFunction1<? super UserProfile, Response> & Serializable) (profile -> Try.of((CheckedFunction0<? extends Response> & Serializable) (() -> getCleanupRule(profile, userManager, cleanupModeJson))).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build())));
+                .wrap(profile -> Try.of(() -> getCleanupRule(profile, userManager, cleanupModeJson)).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build()));
     }
 
     @GET

@@ -14,8 +14,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.inject.Inject;
@@ -27,8 +25,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
-
-import java.io.Serializable;
 
 import org.obredor.atlaskerb.cleanup.InactiveUserCleaner;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -99,9 +95,8 @@ public class GetExecutionStatus {
     @Produces({MediaType.APPLICATION_JSON})
     public Response doGet(@Context HttpServletRequest request, CleanupExecuteStatusAttributes executeStatusAttributes) {
         // Any exception from run, including one thrown by the host or the cleaner, is caught by
-        // Try.of, logged and returned as an empty 500; the casts make the lambdas Serializable as
-        // well as vavr function types.
+        // Try.of, logged and returned as an empty 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
-                .wrap((CheckedFunction1<? super UserProfile, Response> & Serializable) (profile -> Try.of((CheckedFunction0<? extends Response> & Serializable) (() -> run(profile, userManager, executeStatusAttributes))).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup execution status. ", e)).getOrElse(Response.serverError().build())));
+                .wrap(profile -> Try.of(() -> run(profile, userManager, executeStatusAttributes)).onFailure(e -> log.error("Encountered an exception while attempting to GET cleanup execution status. ", e)).getOrElse(Response.serverError().build()));
     }
 }

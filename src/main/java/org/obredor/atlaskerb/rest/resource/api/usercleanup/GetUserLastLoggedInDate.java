@@ -13,8 +13,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.inject.Inject;
@@ -26,8 +24,6 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
-
-import java.io.Serializable;
 
 import org.obredor.atlaskerb.hostapp.HostApp;
 import org.obredor.atlaskerb.hostapp.HostAppFactory;
@@ -64,9 +60,8 @@ public class GetUserLastLoggedInDate {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response doGet(@Context HttpServletRequest request, @QueryParam("username") String username) {
-        // Try.of catches any exception from run, logs it and returns an empty 500; the casts make
-        // the lambdas Serializable as well as vavr function types.
+        // Try.of catches any exception from run, logs it and returns an empty 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
-                .wrap((CheckedFunction1<? super UserProfile, Response> & Serializable) (profile -> Try.of((CheckedFunction0<? extends Response> & Serializable) (() -> run(profile, userManager, username))).onFailure(e -> log.error("Encountered an exception while atempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build())));
+                .wrap(profile -> Try.of(() -> run(profile, userManager, username)).onFailure(e -> log.error("Encountered an exception while atempting to GET cleanup rule. ", e)).getOrElse(Response.serverError().build()));
     }
 }

@@ -13,8 +13,6 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.kantegasso.servlet.http.HttpServletRequestFacade;
 
-import io.vavr.CheckedFunction0;
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Try;
 
 import jakarta.inject.Inject;
@@ -25,8 +23,6 @@ import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
-
-import java.io.Serializable;
 
 import org.obredor.atlaskerb.cleanup.InactiveUserCleaner;
 import org.obredor.atlaskerb.hostapp.HostApp;
@@ -97,9 +93,8 @@ public class ResetExecuteStatus {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response doPost(@Context HttpServletRequest request, CleanupModeJson cleanupModeJson) {
-        // Try.of catches any exception from run, logs it and returns an empty 500; the lambdas are
-        // cast to Serializable intersection types alongside the vavr function interfaces.
+        // Try.of catches any exception from run, logs it and returns an empty 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
-                .wrap((CheckedFunction1<? super UserProfile, Response> & Serializable) (profile -> Try.of((CheckedFunction0<? extends Response> & Serializable) (() -> run(profile, userManager, cleanupModeJson ))).onFailure(e -> log.error("Encountered an exception while attempting to reset cleanup execution status. ", e)).getOrElse(Response.serverError().build())));
+                .wrap(profile -> Try.of(() -> run(profile, userManager, cleanupModeJson )).onFailure(e -> log.error("Encountered an exception while attempting to reset cleanup execution status. ", e)).getOrElse(Response.serverError().build()));
     }
 }
