@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MsTeamsConfigServlet extends RequireAdminServlet {
-    private static final Logger log = LoggerFactory.getLogger(org.obredor.atlaskerb.msteams.MsTeamsConfigServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(MsTeamsConfigServlet.class);
     private static final String DISABLE_CLICKJACKING_PROTECTION_PROPERTY = "confluence.clickjacking.protection.disable";
 
     private final TemplateRenderer templateRenderer;

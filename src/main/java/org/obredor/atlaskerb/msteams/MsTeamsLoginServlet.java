@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class MsTeamsLoginServlet extends HttpServletFacade {
-    private static final Logger log = LoggerFactory.getLogger(org.obredor.atlaskerb.msteams.MsTeamsLoginServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(MsTeamsLoginServlet.class);
     private final UserLookupService userLookupService;
     private final KerbConfManager kerbConfManager;
     private final HostApp hostApp;

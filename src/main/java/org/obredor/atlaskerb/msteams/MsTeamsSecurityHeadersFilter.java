@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 @UnrestrictedAccess
 public final class MsTeamsSecurityHeadersFilter extends FilterFacade {
-    private static final Logger log = LoggerFactory.getLogger(org.obredor.atlaskerb.msteams.MsTeamsSecurityHeadersFilter.class);
+    private static final Logger log = LoggerFactory.getLogger(MsTeamsSecurityHeadersFilter.class);
     private final HostApp hostApp;
 
     @Inject

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class MsalAuthHelper {
-    private static final Logger log = LoggerFactory.getLogger(org.obredor.atlaskerb.msteams.MsalAuthHelper.class);
+    private static final Logger log = LoggerFactory.getLogger(MsalAuthHelper.class);
 
     final CacheManager cacheManager;
 
