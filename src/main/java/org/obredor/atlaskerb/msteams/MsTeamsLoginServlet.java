@@ -156,9 +156,9 @@ public class MsTeamsLoginServlet extends HttpServletFacade {
                 bufferedReader = new BufferedReader(
                         new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 char[] charBuffer = new char[128];
-                int bytesRead = -1;
-                while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
-                    stringBuilder.append(charBuffer, 0, bytesRead);
+                int charsRead = -1;
+                while ((charsRead = bufferedReader.read(charBuffer)) > 0) {
+                    stringBuilder.append(charBuffer, 0, charsRead);
                 }
             } else {
                 stringBuilder.append("");

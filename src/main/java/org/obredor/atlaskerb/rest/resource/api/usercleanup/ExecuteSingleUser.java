@@ -74,10 +74,10 @@ public class ExecuteSingleUser {
      * ids by value, not by Long reference.
      */
     private Directory getUserDirectory(User user) {
-        Optional<Directory> dirStream = hostApp.getCrowdDirectoryService().findAllDirectories().stream()
+        Optional<Directory> userDirectory = hostApp.getCrowdDirectoryService().findAllDirectories().stream()
                 .filter(dir -> dir.getId().longValue() == user.getDirectoryId())
                 .findFirst();
-        return dirStream.orElse(null);
+        return userDirectory.orElse(null);
     }
 
     /**

@@ -74,28 +74,28 @@ public class GetCleanupLogs {
 
         //find and update affected users
         for (UserCleanupResult result : cleanupLog) {
-            for (UserSummary affectedUserUSA : result.getAffectedUsers()) {
+            for (UserSummary affectedUser : result.getAffectedUsers()) {
                 // Users that no longer exist keep the values stored in the log.
-                UserWithAttributes currentOnTargetUser = hostApp.getCrowdService().getUserWithAttributes(affectedUserUSA.getUsername());
-                if (currentOnTargetUser != null) {
+                UserWithAttributes currentUser = hostApp.getCrowdService().getUserWithAttributes(affectedUser.getUsername());
+                if (currentUser != null) {
 
                     //noinspection Convert2Lambda
                     Principal principal = new Principal() {
                         @Override
                         public String getName() {
-                            return currentOnTargetUser.getName();
+                            return currentUser.getName();
                         }
                     };
                     // The Principal carries only the current name; the licensed flag is whatever
                     // canLogin returns for that name and this request.
-                    affectedUserUSA.setIsLicensedGroupMember(hostApp.canLogin(principal, req));
+                    affectedUser.setIsLicensedGroupMember(hostApp.canLogin(principal, req));
 
                     //update active status
-                    affectedUserUSA.setIsActive(currentOnTargetUser.isActive());
+                    affectedUser.setIsActive(currentUser.isActive());
 
                     // Checked against this entry's group to remove, so one user can get different
                     // inGroup values across entries.
-                    affectedUserUSA.setInGroup(hostApp.isUserInGroup(currentOnTargetUser.getName(), result.getGroupToRemove()));
+                    affectedUser.setInGroup(hostApp.isUserInGroup(currentUser.getName(), result.getGroupToRemove()));
                 }
             }
         }

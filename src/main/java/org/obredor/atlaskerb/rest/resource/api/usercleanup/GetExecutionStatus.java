@@ -1,7 +1,7 @@
 /*
  * Reports the current state of either the user cleanup or the JSM cleanup as JSON, together with
- * recent cleanup log entries and the id of the last run. The endpoint is a POST despite the
- * handler name doGet, because the choice of cleanup arrives in a JSON body. run checks for system
+ * recent cleanup log entries and the id of the last run. The endpoint is a POST because the
+ * choice of cleanup arrives in a JSON body. run checks for system
  * admin, then reads the status, the log and the last run id from the HostApp and its
  * InactiveUserCleaner. All three are chosen by the same isJsmCleanup flag before the bundle is
  * serialized.
@@ -62,7 +62,7 @@ public class GetExecutionStatus {
 
         // The flag picks the source for all three parts of the response: the execute status, the
         // log query and the last run id. A request without a body leaves executeStatusAttributes
-        // null, so this line throws NullPointerException, which the Try in doGet logs and turns
+        // null, so this line throws NullPointerException, which the Try in doPost logs and turns
         // into an empty 500.
         boolean isJsmCleanup = executeStatusAttributes.getIsJsmCleanup();
         InactiveUserCleaner.CleanupStatus cleanupExecuteStatus;
@@ -93,7 +93,7 @@ public class GetExecutionStatus {
     @POST
     @Consumes({MediaType.APPLICATION_JSON})
     @Produces({MediaType.APPLICATION_JSON})
-    public Response doGet(@Context HttpServletRequest request, CleanupExecuteStatusAttributes executeStatusAttributes) {
+    public Response doPost(@Context HttpServletRequest request, CleanupExecuteStatusAttributes executeStatusAttributes) {
         // Any exception from run, including one thrown by the host or the cleaner, is caught by
         // Try.of, logged and returned as an empty 500.
         return ResponseUtils.sysadminOnly(HttpServletRequestFacade.of(request), userManager)
