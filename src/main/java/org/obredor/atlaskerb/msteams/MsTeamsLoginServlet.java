@@ -6,6 +6,7 @@ import com.kantegasso.servlet.http.HttpServletRequestFacade;
 import com.kantegasso.servlet.http.HttpServletResponseFacade;
 
 import jakarta.inject.Inject;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class MsTeamsLoginServlet extends HttpServletFacade {
             token = jsonObject.get("token").toString();
         } catch (IOException e) {
             log.error("Problem getting JSON data with tenantId and token from Teams login");
-            resp.setStatus(400);
+            resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             return;
         }
 
@@ -117,12 +118,12 @@ public class MsTeamsLoginServlet extends HttpServletFacade {
                 hostApp.publishUserAuthenticatedEvent(principal, req, resp);
 
                 AtlasKerberosMainAuthFilter.authenticateWithProduct(req, resp, principal, kerbConfManager, hostApp);
-                resp.setStatus(200);
+                resp.setStatus(HttpServletResponse.SC_OK);
                 return;
             }
         }
         // Did not authenticate with product
-        resp.setStatus(500);
+        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 
     private boolean containsUserPrincipalName(String graphResponse) {
@@ -174,8 +175,7 @@ public class MsTeamsLoginServlet extends HttpServletFacade {
                 }
             }
         }
-        JSONObject jsonObject = new JSONObject(stringBuilder.toString());
-        return jsonObject;
+        return new JSONObject(stringBuilder.toString());
     }
 
     private String callMicrosoftGraphMeEndpoint(String accessToken) throws IOException {

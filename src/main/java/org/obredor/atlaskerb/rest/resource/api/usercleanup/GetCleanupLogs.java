@@ -69,9 +69,6 @@ public class GetCleanupLogs {
                     .getOrElse(Response.serverError().build());
         }
 
-
-        hostApp.getCrowdService();
-
         //find and update affected users
         for (UserCleanupResult result : cleanupLog) {
             for (UserSummary affectedUser : result.getAffectedUsers()) {
